@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 /** Small authenticated client for the Stillpoint server. */
 public final class ServerApi {
-  public static final String ORIGIN = "https://service.example";
+  public static final String ORIGIN = System.getProperty("stillpoint.origin", "https://service.example");
   public static final String BASE = ORIGIN + "/stillpoint-api/v1";
 
   public interface Callback { void done(JSONObject data, String error); }

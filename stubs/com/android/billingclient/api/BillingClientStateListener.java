@@ -1,0 +1,7 @@
+package com.android.billingclient.api;
+
+/** Stand-in for Google Play Billing's BillingClientStateListener. */
+public interface BillingClientStateListener {
+  void onBillingSetupFinished(BillingResult result);
+  void onBillingServiceDisconnected();
+}
