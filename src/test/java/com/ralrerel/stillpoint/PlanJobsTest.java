@@ -3,7 +3,6 @@ package com.ralrerel.stillpoint;
 import static android.Manifest.permission.ACTIVITY_RECOGNITION;
 import static android.Manifest.permission.POST_NOTIFICATIONS;
 import static org.junit.Assert.*;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -30,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -257,12 +257,16 @@ public class PlanJobsTest extends AppTest {
   }
 
   @Test public void reminderTime_tenMinutesEarlyTomorrowOnceDueOrInTwoSeconds() {
-    assumeTrue("not within minutes of midnight", LocalTime.now().isBefore(LocalTime.of(23, 50)));
-    long now = System.currentTimeMillis(), at = remindAt(now + 60 * MIN);
-    assertTrue(at > now + 49 * MIN && at <= now + 50 * MIN);
-    at = remindAt(now - 60 * MIN);
-    assertTrue(at > now + 24 * 60 * MIN - 71 * MIN && at <= now + 24 * 60 * MIN - 70 * MIN);
-    assertEquals(now + 2000, remindAt(now + 5 * MIN), 1000);
+    // A zone where it is now about noon keeps the hour either side on today's clock.
+    TimeZone zone = TimeZone.getDefault();
+    TimeZone.setDefault(TimeZone.getTimeZone(String.format(Locale.US, "GMT%+d", 12 - LocalTime.now(java.time.ZoneOffset.UTC).getHour())));
+    try {
+      long now = System.currentTimeMillis(), at = remindAt(now + 60 * MIN);
+      assertTrue(at > now + 49 * MIN && at <= now + 50 * MIN);
+      at = remindAt(now - 60 * MIN);
+      assertTrue(at > now + 24 * 60 * MIN - 71 * MIN && at <= now + 24 * 60 * MIN - 70 * MIN);
+      assertEquals(now + 2000, remindAt(now + 5 * MIN), 1000);
+    } finally { TimeZone.setDefault(zone); }
   }
 
   @Test public void receiver_skipsATaskDoneTodayAndClearsTicksOnANewDay() {

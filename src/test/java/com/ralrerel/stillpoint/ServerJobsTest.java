@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import java.util.Set;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -143,6 +144,17 @@ public class ServerJobsTest extends AppTest {
     assertTrue(shows("YOU")); assertFalse(shows("Write to me at calm@mail.test"));
   }
 
+  @Test public void aReportedMemberCanBeBlockedAndTheirPostsDisappear() {
+    String post = "Sunlight on the balcony helped";
+    start(); signUp(email("loud")); enterCircle(); share(post); waitUntil(() -> listed(post));
+    signUpAfterLogout(email("reader")); enterCircle();
+    find((View) find(post).getParent(), "⋮").performClick(); item("Report this reflection"); item("Harassment");
+    waitUntil(() -> "Thank you. Our safety team will review it.".equals(toast()));
+    find((View) find(post).getParent(), "⋮").performClick(); item("Block this member"); tap("Block");
+    waitUntil(() -> "Member blocked.".equals(toast()) && shows("Circle reflections"));
+    assertFalse(shows(post));
+  }
+
   @Test public void j36_membersConnectAcceptChatAndSeeTyping() {
     String author = email("author"), asker = email("asker"), post = "Breathing slowly helped tonight";
     start(); signUp(author); enterCircle(); share(post); waitUntil(() -> listed(post));
@@ -170,7 +182,7 @@ public class ServerJobsTest extends AppTest {
     for (int i = 1; i <= 4; i++) {
       String name = "Evening rest " + "ABCD".charAt(i - 1);
       tap("＋ New"); type("Group name", name); type("What supportive topic", "Winding down gently"); tap("Create");
-      if (i < 4) waitUntil(() -> shows(name));
+      if (i < 4) waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing() && shows(name));
     }
     waitUntil(() -> field("Group name").getError() != null);
     assertEquals("You can create at most three rooms.", field("Group name").getError().toString());
