@@ -75,15 +75,10 @@ public class TaskAlarmReceiver extends BroadcastReceiver {
     int id = intent.getIntExtra("task_id", 0);
     SharedPreferences p = c.getSharedPreferences("stillpoint_native", Context.MODE_PRIVATE);
     String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
-    // The first alarm on a new day clears the done flags for task ids 0 to TITLES.length − 1.
-    if (!today.equals(p.getString("task_day", ""))) {
-      SharedPreferences.Editor fresh = p.edit().putString("task_day", today);
-      for (int task = 0; task < TITLES.length; task++) fresh.putBoolean("task_" + task, false);
-      fresh.apply();
-    }
-    // Tasks already done today get neither a notification nor a reschedule. setAndAllowWhileIdle
+    // Tasks already done today get neither a notification nor a reschedule. A tick counts only
+    // while task_day is today: MainActivity.rollActivityDay settles earlier days. setAndAllowWhileIdle
     // fires once, so the next day's alarm is only set here, and reminders default to on.
-    if (!p.getBoolean("task_" + id, false)) {
+    if (!today.equals(p.getString("task_day", "")) || !p.getBoolean("task_" + id, false)) {
       notifyNow(c, id, false);
       if (p.getBoolean("task_remind_" + id, true)) schedule(c, id, false, 0);
     }

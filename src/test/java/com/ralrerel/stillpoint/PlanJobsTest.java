@@ -269,7 +269,7 @@ public class PlanJobsTest extends AppTest {
     } finally { TimeZone.setDefault(zone); }
   }
 
-  @Test public void receiver_skipsATaskDoneTodayAndClearsTicksOnANewDay() {
+  @Test public void receiver_skipsATaskDoneTodayAndRemindsATickFromAnEarlierDay() {
     String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
     prefs().edit().putString("task_day", today).putBoolean("task_4", true).commit();
     new TaskAlarmReceiver().onReceive(app(), new Intent().putExtra("task_id", 4));
@@ -277,6 +277,23 @@ public class PlanJobsTest extends AppTest {
     prefs().edit().putString("task_day", "2000-01-01").commit();
     new TaskAlarmReceiver().onReceive(app(), new Intent().putExtra("task_id", 4));
     assertEquals("5-minute daily movement starts soon", title(notification(7004))); assertNotNull(alarm(4));
-    assertFalse(prefs().getBoolean("task_4", true)); assertEquals(today, prefs().getString("task_day", null));
+    assertTrue("the app settles the day", prefs().getBoolean("task_4", false)); assertEquals("2000-01-01", prefs().getString("task_day", null));
+  }
+
+  @Test public void reminderBeforeTheAppOnANewDay_stillCreditsYesterdayAndRestartsTheSteps() {
+    Sensor steps = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER);
+    SensorManager sensors = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
+    shadowOf(sensors).addSensor(steps); grant(ACTIVITY_RECOGNITION);
+    openActivities();
+    for (String t : new String[]{"Morning light", "Hobby time", "Plant care"}) view(card(t), CheckBox.class, 0).performClick();
+    for (float total : new float[]{1000, 3000}) shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(steps).setValues(new float[]{total}).build());
+    assertTrue(shows("2000 / 3000 steps"));
+    sensors.unregisterListener(activity); // the app is left, as onPause does
+    prefs().edit().putString("task_day", "2000-01-01").commit();
+    new TaskAlarmReceiver().onReceive(app(), new Intent().putExtra("task_id", 1));
+    openActivities();
+    shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(steps).setValues(new float[]{3500}).build());
+    tap("‹"); tap("Activities");
+    assertTrue(shows("0 of 13 completed") && shows("30 points · completed activity +10") && shows("0 / 3000 steps"));
   }
 }
