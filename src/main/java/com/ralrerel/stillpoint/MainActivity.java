@@ -376,8 +376,8 @@ public class MainActivity extends Activity implements SensorEventListener {
             awarded=Math.max(0,awarded-Math.min(25,missed*5));
         }
         // Removing "step_baseline" makes the next step-counter reading become the new day's zero
-        // point.
-        SharedPreferences.Editor e=prefs.edit().putString("task_day",today).putInt("care_points",awarded).remove("step_baseline");
+        // point, and "steps_today" starts the new day at 0.
+        SharedPreferences.Editor e=prefs.edit().putString("task_day",today).putInt("care_points",awarded).remove("step_baseline").putInt("steps_today",0);
         for(int i=0;i<TaskAlarmReceiver.TITLES.length;i++)e.putBoolean("task_"+i,false);
         for(int id:customTaskIds())e.putBoolean("task_"+id,false);
         e.apply();

@@ -286,14 +286,14 @@ public class PlanJobsTest extends AppTest {
     shadowOf(sensors).addSensor(steps); grant(ACTIVITY_RECOGNITION);
     openActivities();
     for (String t : new String[]{"Morning light", "Hobby time", "Plant care"}) view(card(t), CheckBox.class, 0).performClick();
-    for (float total : new float[]{1000, 3000}) shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(steps).setValues(new float[]{total}).build());
-    assertTrue(shows("2000 / 3000 steps"));
+    for (float total : new float[]{1000, 4200}) shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(steps).setValues(new float[]{total}).build());
+    assertTrue(shows("3200 / 3000 steps") && prefs().getBoolean("task_12", false));
     sensors.unregisterListener(activity); // the app is left, as onPause does
     prefs().edit().putString("task_day", "2000-01-01").commit();
     new TaskAlarmReceiver().onReceive(app(), new Intent().putExtra("task_id", 1));
     openActivities();
-    shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(steps).setValues(new float[]{3500}).build());
-    tap("‹"); tap("Activities");
-    assertTrue(shows("0 of 13 completed") && shows("30 points · completed activity +10") && shows("0 / 3000 steps"));
+    assertTrue(shows("0 / 3000 steps") && !prefs().getBoolean("task_12", false));
+    shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(steps).setValues(new float[]{4500}).build());
+    assertTrue(shows("0 of 13 completed") && shows("40 points · completed activity +10") && shows("0 / 3000 steps"));
   }
 }
