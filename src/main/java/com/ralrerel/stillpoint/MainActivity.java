@@ -530,7 +530,7 @@ public class MainActivity extends Activity implements SensorEventListener {
      * Regular reminders pass manual=false and 0 minutes. Postponing passes manual=true with the
      * chosen delay.
      */
-    void scheduleTask(int task, boolean manual, int minutes){TaskAlarmReceiver.schedule(this,task,manual,minutes);}
+    void scheduleTask(int task, boolean manual, int minutes){TaskAlarmReceiver.schedule(this,task,manual,minutes,false);}
     void cancelTask(int task){TaskAlarmReceiver.cancel(this,task);}
 
     void showFood() {
@@ -571,9 +571,10 @@ public class MainActivity extends Activity implements SensorEventListener {
         EditText age=input("Age (18 or above)"),cmInput=input("Height in cm"),feet=input("Feet"),inches=input("Inches"),weight=input("Weight in kg");
         age.setInputType(InputType.TYPE_CLASS_NUMBER);cmInput.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL);feet.setInputType(InputType.TYPE_CLASS_NUMBER);inches.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL);weight.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL);
         float savedCm=prefs.getFloat("food_height",0);age.setText(prefs.getInt("food_age",0)>0?String.valueOf(prefs.getInt("food_age",0)):"");cmInput.setText(savedCm>0?String.format(Locale.US,"%.1f",savedCm):"");weight.setText(prefs.getFloat("food_weight",0)>0?String.valueOf(prefs.getFloat("food_weight",0)):"");
-        // This rebuilds the feet and inches fields from the stored centimetres. For example, 170
-        // cm gives 170 / 30.48 = 5.58, so 5 ft, and 170 / 2.54 - 60 = 6.9 in.
-        if(savedCm>0){int savedFeet=(int)(savedCm/30.48f);feet.setText(String.valueOf(savedFeet));inches.setText(String.format(Locale.US,"%.1f",(savedCm/2.54f)-(savedFeet*12)));}
+        // This rebuilds the feet and inches fields from the stored centimetres, rounded to a tenth
+        // of an inch first so the inches stay under 12. For example, 170 cm gives 66.9 in, so 5 ft
+        // and 6.9 in; 182.8 cm gives 72.0 in, so 6 ft and 0.0 in.
+        if(savedCm>0){float savedIn=Math.round(savedCm/0.254f)/10f;int savedFeet=(int)(savedIn/12);feet.setText(String.valueOf(savedFeet));inches.setText(String.format(Locale.US,"%.1f",savedIn-savedFeet*12));}
         Spinner heightMode=choice(new String[]{"Centimetres (cm)","Feet + inches"});heightMode.setSelection(prefs.getInt("food_height_unit",0));
         Spinner sex=choice(new String[]{"Female calculation","Male calculation"}),activity=choice(new String[]{"Mostly seated","Lightly active","Moderately active","Very active"});sex.setSelection(prefs.getInt("food_sex",0));activity.setSelection(prefs.getInt("food_activity",0));
         LinearLayout feetRow=new LinearLayout(this);feetRow.setOrientation(LinearLayout.HORIZONTAL);feetRow.addView(feet,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));feetRow.addView(gapView(8));feetRow.addView(inches,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));
@@ -606,8 +607,8 @@ public class MainActivity extends Activity implements SensorEventListener {
         // 1½ servings is 260 × 1.5 = 390. The serve array must stay parallel to the portion
         // labels. Each entry is stored as "time|name · portion|kcal" and added before the old
         // text, so the diary lists the newest first; "|" and newline are the separators that
-        // showFood and foodTotal split on.
-        new AlertDialog.Builder(this).setTitle("Add food").setView(box).setNegativeButton("Cancel",null).setPositiveButton("Add to diary",(d,w)->{int pos=list.getSelectedItemPosition();int base1=base[pos];String name=names[pos];if(pos==names.length-1){name=custom.getText().toString().trim();try{base1=Integer.parseInt(customCal.getText().toString().trim());}catch(Exception e){base1=0;}}if(name.isEmpty()||base1<=0){Toast.makeText(this,"Choose a listed food or enter custom calories.",Toast.LENGTH_LONG).show();return;}double[] serve={0.5,1,1.5,2,3};int kcal=(int)Math.round(base1*serve[portion.getSelectedItemPosition()]);String old=prefs.getString("foods",""),line=new SimpleDateFormat("h:mm a",Locale.getDefault()).format(new Date())+"|"+name+" · "+portion.getSelectedItem()+"|"+kcal;prefs.edit().putString("foods",line+(old.isEmpty()?"":"\n"+old)).apply();showFood();}).show();
+        // showFood and foodTotal split on, so in a custom name they become spaces.
+        new AlertDialog.Builder(this).setTitle("Add food").setView(box).setNegativeButton("Cancel",null).setPositiveButton("Add to diary",(d,w)->{int pos=list.getSelectedItemPosition();int base1=base[pos];String name=names[pos];if(pos==names.length-1){name=custom.getText().toString().replaceAll("[|\\r\\n]+"," ").trim();try{base1=Integer.parseInt(customCal.getText().toString().trim());}catch(Exception e){base1=0;}}if(name.isEmpty()||base1<=0){Toast.makeText(this,"Choose a listed food or enter custom calories.",Toast.LENGTH_LONG).show();return;}double[] serve={0.5,1,1.5,2,3};int kcal=(int)Math.round(base1*serve[portion.getSelectedItemPosition()]);String old=prefs.getString("foods",""),line=new SimpleDateFormat("h:mm a",Locale.getDefault()).format(new Date())+"|"+name+" · "+portion.getSelectedItem()+"|"+kcal;prefs.edit().putString("foods",line+(old.isEmpty()?"":"\n"+old)).apply();showFood();}).show();
     }
 
 
@@ -751,8 +752,10 @@ public class MainActivity extends Activity implements SensorEventListener {
         if (!prefs.getBoolean("community_terms_accepted", false)) { showCommunityConsent(); return; }
         Button post=button("+ Share safely",FOREST); post.setOnClickListener(v->communityDialog()); content.addView(post); content.addView(gap(10)); content.addView(text("Loading live circle…",14,MUTED));
         // The local consent flag only mirrors the server. If the server reports that consent is
-        // required, the flag is cleared and the consent card is shown instead of the feed.
-        ServerApi.get(this, "/community", (r, e) -> { if (e != null) { if ("community_consent_required".equals(e)) { prefs.edit().putBoolean("community_terms_accepted", false).apply(); showCommunityConsent(); return; } Toast.makeText(this,e,Toast.LENGTH_LONG).show(); return; } renderCommunity(r); renderGroups(r); });
+        // required, the flag is cleared and the consent card is shown instead of the feed. A reply
+        // that arrives after another screen has replaced this one is dropped.
+        View shown=content.getChildAt(0);
+        ServerApi.get(this, "/community", (r, e) -> { if (content.getChildAt(0) != shown) return; if (e != null) { if ("community_consent_required".equals(e)) { prefs.edit().putBoolean("community_terms_accepted", false).apply(); showCommunityConsent(); return; } Toast.makeText(this,e,Toast.LENGTH_LONG).show(); return; } renderCommunity(r); renderGroups(r); });
     }
     /**
      * Both boxes must be ticked before anything is sent. The local flag is set only after the
@@ -829,7 +832,7 @@ public class MainActivity extends Activity implements SensorEventListener {
      * On success the screen reloads so the chat's new status is shown. On failure the error text
      * is shown as the toast.
      */
-    void respondChat(long id,boolean accept){ServerApi.post(this,"/community/requests/"+id+"/respond",json("accept",accept),(r,e)->{Toast.makeText(this,e==null?"Chat accepted.":e,Toast.LENGTH_LONG).show();if(e==null)showCommunity();});}
+    void respondChat(long id,boolean accept){ServerApi.post(this,"/community/requests/"+id+"/respond",json("accept",accept),(r,e)->{Toast.makeText(this,e!=null?e:accept?"Chat accepted.":"Request declined.",Toast.LENGTH_LONG).show();if(e==null)showCommunity();});}
     /**
      * The same path is passed for the first two arguments. The third is the chat's typing
      * endpoint.
@@ -1481,8 +1484,10 @@ public class MainActivity extends Activity implements SensorEventListener {
     void showReferrals(){
         if(!ServerApi.signedIn(this)){showOnlineSync();return;}
         reset("Grow through kindness","Invite & earn points","Invite someone you trust. Points are awarded only after their first completed activity.");
-        // If the server omits the point values, 150 and 75 are shown.
-        ServerApi.get(this,"/referrals",(data,error)->{ if(error!=null){Toast.makeText(this,error,Toast.LENGTH_LONG).show();return;} String code=data.optString("referral_code"); LinearLayout card=card(MINT); card.addView(text("Your referral code",14,MUTED)); TextView value=text(code,27,INK); value.setTypeface(Typeface.DEFAULT,Typeface.BOLD); card.addView(value); card.addView(text("You earn "+data.optInt("inviter_points",150)+" points; your friend earns "+data.optInt("friend_points",75)+" after their first activity.",13,MUTED)); Button share=button("Share invitation",FOREST); share.setOnClickListener(v->shareReferral(code)); card.addView(gap(10)); card.addView(share); content.addView(card); content.addView(gap(12)); addMenuGrid(content,statCard(String.valueOf(data.optInt("invited")),"Invited","Codes applied"),statCard(String.valueOf(data.optInt("rewarded")),"Rewarded","First activity done"));
+        // If the server omits the point values, 150 and 75 are shown. A reply that arrives after
+        // another screen has replaced this one is dropped.
+        View shown=content.getChildAt(0);
+        ServerApi.get(this,"/referrals",(data,error)->{ if(content.getChildAt(0)!=shown)return; if(error!=null){Toast.makeText(this,error,Toast.LENGTH_LONG).show();return;} String code=data.optString("referral_code"); LinearLayout card=card(MINT); card.addView(text("Your referral code",14,MUTED)); TextView value=text(code,27,INK); value.setTypeface(Typeface.DEFAULT,Typeface.BOLD); card.addView(value); card.addView(text("You earn "+data.optInt("inviter_points",150)+" points; your friend earns "+data.optInt("friend_points",75)+" after their first activity.",13,MUTED)); Button share=button("Share invitation",FOREST); share.setOnClickListener(v->shareReferral(code)); card.addView(gap(10)); card.addView(share); content.addView(card); content.addView(gap(12)); addMenuGrid(content,statCard(String.valueOf(data.optInt("invited")),"Invited","Codes applied"),statCard(String.valueOf(data.optInt("rewarded")),"Rewarded","First activity done"));
             // The apply option appears only while applied_status is empty or missing, so a code
             // can be applied only once.
             if(data.optString("applied_status").isEmpty()){content.addView(gap(12)); Button apply=button("Apply a friend's code",GREEN); apply.setOnClickListener(v->applyReferralDialog()); content.addView(apply);} });
@@ -1613,9 +1618,10 @@ public class MainActivity extends Activity implements SensorEventListener {
     // again. lastCount starts at -1 so the first comparison always counts as a change.
     Handler handler=new Handler(Looper.getMainLooper());int[] lastCount={-1};Runnable[] poll=new Runnable[1];
     // Each poll re-renders only when the message count changes, so edits that keep the count the
-    // same are not shown. The next poll is always scheduled 2.5 s later, even after an error, but
-    // a reply arriving after the dialog has closed returns early and ends the loop.
-    Runnable refresh=()->ServerApi.get(this,path,(next,error)->{if(!d.isShowing())return;if(error==null){JSONArray ms=next.optJSONArray("messages");int count=ms==null?0:ms.length();if(count!=lastCount[0]){lastCount[0]=count;renderMessageList(list,ms);scroll.post(()->scroll.fullScroll(View.FOCUS_DOWN));}}handler.postDelayed(poll[0],2500);});
+    // same are not shown. The next poll is always scheduled 2.5 s later, even after an error, in
+    // place of any pending one, so a poll still in flight when a message is sent does not start a
+    // second loop. A reply arriving after the dialog has closed returns early and ends the loop.
+    Runnable refresh=()->ServerApi.get(this,path,(next,error)->{if(!d.isShowing())return;if(error==null){JSONArray ms=next.optJSONArray("messages");int count=ms==null?0:ms.length();if(count!=lastCount[0]){lastCount[0]=count;renderMessageList(list,ms);scroll.post(()->scroll.fullScroll(View.FOCUS_DOWN));}}handler.removeCallbacks(poll[0]);handler.postDelayed(poll[0],2500);});
     poll[0]=refresh;
     back.setOnClickListener(v->d.dismiss());
     // After a successful post, lastCount is reset to -1 so the next poll redraws even if the count
@@ -1691,11 +1697,13 @@ public class MainActivity extends Activity implements SensorEventListener {
             // A count of -1 means nothing has been rendered yet, so the next poll always draws the
             // list.
             Handler h = new Handler(Looper.getMainLooper()); final int[] count = {-1}; final long[] lastTyping = {0};
-            // Each poll reschedules itself two seconds later, even after an error, and the chain
-            // stops only once the dialog is no longer showing. The list is re-rendered only when
-            // the message count changes, so a change that keeps the count the same is not redrawn.
+            // Each poll reschedules itself two seconds later, even after an error, in place of any
+            // pending poll, so a poll still in flight when a message is sent does not start a second
+            // chain. The chain stops only once the dialog is no longer showing. The list is
+            // re-rendered only when the message count changes, so a change that keeps the count the
+            // same is not redrawn.
             // Only the first typing entry's alias is shown.
-            Runnable[] poll = new Runnable[1]; poll[0] = () -> ServerApi.get(this, threadPath, (m, err) -> { if (!d.isShowing()) return; if (err == null) { JSONArray messages = m.optJSONArray("messages"); JSONArray typing = m.optJSONArray("typing"); int n = messages == null ? 0 : messages.length(); if (n != count[0]) { count[0] = n; renderMessageList(list, messages); scroll.post(() -> scroll.fullScroll(View.FOCUS_DOWN)); } status.setText(typing != null && typing.length() > 0 ? typing.optJSONObject(0).optString("alias", "Someone") + " is typing  • • •" : "Online · anonymous · text only"); } h.postDelayed(poll[0], 2000); });
+            Runnable[] poll = new Runnable[1]; poll[0] = () -> ServerApi.get(this, threadPath, (m, err) -> { if (!d.isShowing()) return; if (err == null) { JSONArray messages = m.optJSONArray("messages"); JSONArray typing = m.optJSONArray("typing"); int n = messages == null ? 0 : messages.length(); if (n != count[0]) { count[0] = n; renderMessageList(list, messages); scroll.post(() -> scroll.fullScroll(View.FOCUS_DOWN)); } status.setText(typing != null && typing.length() > 0 ? typing.optJSONObject(0).optString("alias", "Someone") + " is typing  • • •" : "Online · anonymous · text only"); } h.removeCallbacks(poll[0]); h.postDelayed(poll[0], 2000); });
             // A typing notice is sent at most once every 2.5 seconds, and only while the box is
             // non-empty. The response is ignored.
             box.addTextChangedListener(new TextWatcher(){ public void beforeTextChanged(CharSequence s,int a,int b,int c){} public void onTextChanged(CharSequence s,int a,int b,int c){ long now = System.currentTimeMillis(); if (s.length() > 0 && now - lastTyping[0] > 2500) { lastTyping[0] = now; ServerApi.post(MainActivity.this, typingPath, new JSONObject(), (r, er) -> {}); } } public void afterTextChanged(Editable s){} });

@@ -13,7 +13,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.Executors;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -27,10 +26,10 @@ public final class ServerApi {
 
   static void call(Context c, String method, String path, JSONObject body,
                    boolean auth, Callback callback) {
-    // Each call gets its own single-thread executor, so network I/O stays off the main thread. The
-    // result is posted back to the main looper below, so callers may touch views inside the
-    // callback.
-    Executors.newSingleThreadExecutor().execute(() -> {
+    // Each call gets its own thread, which ends with the call, so network I/O stays off the main
+    // thread. The result is posted back to the main looper below, so callers may touch views
+    // inside the callback.
+    new Thread(() -> {
       String error = null; JSONObject result = null;
       try {
         HttpURLConnection java = (HttpURLConnection) new URL(BASE + path).openConnection();
@@ -74,10 +73,10 @@ public final class ServerApi {
       } catch (Exception e) { error = e.getMessage() == null ? "Could not connect to Stillpoint server." : e.getMessage(); }
       String finalError = error; JSONObject finalResult = result;
       new Handler(Looper.getMainLooper()).post(() -> callback.done(finalResult, finalError));
-    });
+    }).start();
   }
 
-  static String validAccessToken(Context c) {
+  static String validAccessToken(Context c) throws IOException {
     SharedPreferences p = c.getSharedPreferences("stillpoint_native", Context.MODE_PRIVATE);
     String token = SecureStore.get(c, "sync_access_token");
     // The cached token is reused only if it stays valid more than 30 seconds past now. A missing
@@ -93,8 +92,9 @@ public final class ServerApi {
       try (OutputStream out = java.getOutputStream()) {
         out.write(new JSONObject().put("refresh_token", refresh).toString().getBytes(StandardCharsets.UTF_8));
       }
-      // Any non-200 refresh reply signs the user out completely. A network or parse failure,
-      // caught below, only returns "" and keeps the stored tokens.
+      // Any non-200 refresh reply signs the user out completely. A network failure is thrown on, so
+      // call reports it as one, and a reply that does not parse, caught below, only returns "";
+      // both keep the stored tokens.
       if (java.getResponseCode() != 200) {
         logout(c); return "";
       }
@@ -111,7 +111,7 @@ public final class ServerApi {
       p.edit().putLong("sync_access_expires_at",
           System.currentTimeMillis() + result.optLong("expires_in", 900) * 1000).apply();
       return token;
-    } catch (Exception e) { return ""; }
+    } catch (JSONException e) { return ""; }
   }
 
   public static void register(Context c, String email, String password, Callback callback) {

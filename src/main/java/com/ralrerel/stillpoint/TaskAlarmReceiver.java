@@ -36,7 +36,7 @@ public class TaskAlarmReceiver extends BroadcastReceiver {
     return id < NOTES.length ? NOTES[id] : c.getSharedPreferences("stillpoint_native", Context.MODE_PRIVATE).getString("custom_task_note_" + id, "Part of your personal routine.");
   }
 
-  public static void schedule(Context c, int id, boolean testing, int minutes) {
+  public static void schedule(Context c, int id, boolean testing, int minutes, boolean reminded) {
     Calendar alarm = Calendar.getInstance();
     // Test mode fires a set number of minutes from now and ignores stored times.
     if (testing) alarm.add(Calendar.MINUTE, minutes);
@@ -54,10 +54,11 @@ public class TaskAlarmReceiver extends BroadcastReceiver {
       alarm.setTimeInMillis(due.getTimeInMillis() - 10 * 60000L);
       long now = System.currentTimeMillis();
       // For example, if the task is due at 08:00: at 07:55 the 07:50 alarm has passed, so it fires
-      // in 2 seconds. At 08:05 it moves to 07:50 tomorrow.
-      if (alarm.getTimeInMillis() <= now && due.getTimeInMillis() > now) {
+      // in 2 seconds, unless that reminder has just been sent. Then, as at 08:05, it moves to 07:50
+      // tomorrow.
+      if (!reminded && alarm.getTimeInMillis() <= now && due.getTimeInMillis() > now) {
         alarm.setTimeInMillis(now + 2_000);
-      } else if (due.getTimeInMillis() <= now) {
+      } else if (alarm.getTimeInMillis() <= now) {
         due.add(Calendar.DAY_OF_YEAR, 1);
         alarm.setTimeInMillis(due.getTimeInMillis() - 10 * 60000L);
       }
@@ -80,7 +81,7 @@ public class TaskAlarmReceiver extends BroadcastReceiver {
     // fires once, so the next day's alarm is only set here, and reminders default to on.
     if (!today.equals(p.getString("task_day", "")) || !p.getBoolean("task_" + id, false)) {
       notifyNow(c, id, false);
-      if (p.getBoolean("task_remind_" + id, true)) schedule(c, id, false, 0);
+      if (p.getBoolean("task_remind_" + id, true)) schedule(c, id, false, 0, true);
     }
   }
 

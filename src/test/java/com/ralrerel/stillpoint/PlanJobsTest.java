@@ -252,7 +252,7 @@ public class PlanJobsTest extends AppTest {
 
   long remindAt(long due) {
     prefs().edit().putString("task_time_4", new SimpleDateFormat("HH:mm", Locale.US).format(new Date(due))).commit();
-    TaskAlarmReceiver.schedule(app(), 4, false, 0);
+    TaskAlarmReceiver.schedule(app(), 4, false, 0, false);
     return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().triggerAtTime;
   }
 
@@ -266,6 +266,8 @@ public class PlanJobsTest extends AppTest {
       at = remindAt(now - 60 * MIN);
       assertTrue(at > now + 24 * 60 * MIN - 71 * MIN && at <= now + 24 * 60 * MIN - 70 * MIN);
       assertEquals(now + 2000, remindAt(now + 5 * MIN), 1000);
+      new TaskAlarmReceiver().onReceive(app(), new Intent().putExtra("task_id", 4));
+      assertTrue("a reminder just sent waits for tomorrow", alarm(4).triggerAtTime > now + 23 * 60 * MIN);
     } finally { TimeZone.setDefault(zone); }
   }
 

@@ -4,11 +4,22 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.Robolectric;
@@ -165,6 +176,11 @@ public class ServerJobsTest extends AppTest {
 
     signIn(author); enterCircle();
     assertTrue(shows(askerAlias)); assertTrue(shows("Waiting for mutual consent"));
+    tap("Not now"); waitUntil(() -> "Request declined.".equals(toast()) && !shows("Not now"));
+    signIn(asker); enterCircle(); find((View) find(post).getParent(), "Connect privately").performClick();
+    waitUntil(() -> "Request sent. Chat opens only if accepted.".equals(toast()));
+
+    signIn(author); enterCircle();
     tap("Accept"); waitUntil(() -> shows("Private chat · text only"));
     openChat("Chat with " + askerAlias); send("Thank you for reaching out"); tap("‹");
 
@@ -177,7 +193,7 @@ public class ServerJobsTest extends AppTest {
     idleFor(1600); waitUntil(() -> shows(askerAlias + " is typing"));
   }
 
-  @Test public void j37_aMemberCreatesAtMostThreeRooms() {
+  @Test public void j37_aMemberCreatesAtMostThreeRoomsAndARoomChatPollsOnce() throws Exception {
     start(); signUp(email("rooms")); enterCircle();
     for (int i = 1; i <= 4; i++) {
       String name = "Evening rest " + "ABCD".charAt(i - 1);
@@ -190,6 +206,28 @@ public class ServerJobsTest extends AppTest {
     find((View) find("Evening rest A").getParent().getParent().getParent(), "Open conversation").performClick();
     waitUntil(() -> shows("No messages yet. Start gently."));
     send("Tea and a book tonight");
+
+    // A message sent while a poll is held in flight (its proxy lookup waits) leaves one polling chain:
+    // one poll each 2 s. Each finished poll sets the status line, which counts it.
+    AtomicInteger asked = new AtomicInteger(), polled = new AtomicInteger(); CountDownLatch held = new CountDownLatch(1), release = new CountDownLatch(1);
+    ((TextView) find("Online · anonymous · text only")).addTextChangedListener(new TextWatcher() {
+      public void beforeTextChanged(CharSequence s, int a, int b, int c) { } public void onTextChanged(CharSequence s, int a, int b, int c) { }
+      public void afterTextChanged(Editable s) { polled.incrementAndGet(); } });
+    ProxySelector direct = ProxySelector.getDefault();
+    ProxySelector.setDefault(new ProxySelector() {
+      @Override public List<Proxy> select(URI uri) {
+        asked.incrementAndGet(); if (held.getCount() > 0) { held.countDown(); try { release.await(); } catch (InterruptedException e) { } }
+        return List.of(Proxy.NO_PROXY);
+      }
+      @Override public void connectFailed(URI uri, SocketAddress address, IOException e) { }
+    });
+    try {
+      idleFor(2000); assertTrue(held.await(10, TimeUnit.SECONDS));
+      send("Another quiet evening"); int sent = polled.get(); release.countDown(); waitUntil(() -> polled.get() > sent);
+      int before = polled.get(), first = asked.get();
+      for (int i = 0; i < 5; i++) { int n = asked.get(); idleFor(2000); waitUntil(() -> asked.get() > n && polled.get() - before == asked.get() - first); }
+      assertEquals(5, polled.get() - before);
+    } finally { release.countDown(); ProxySelector.setDefault(direct); }
   }
 
   @Test public void j38_privacyPolicyAndTermsOpenAsWebPages() {
