@@ -32,27 +32,27 @@ public final class ServerApi {
     new Thread(() -> {
       String error = null; JSONObject result = null;
       try {
-        HttpURLConnection java = (HttpURLConnection) new URL(BASE + path).openConnection();
-        java.setRequestMethod(method); java.setConnectTimeout(12000); java.setReadTimeout(15000);
-        java.setRequestProperty("Accept", "application/json");
-        java.setRequestProperty("Content-Type", "application/json");
+        HttpURLConnection connection = (HttpURLConnection) new URL(BASE + path).openConnection();
+        connection.setRequestMethod(method); connection.setConnectTimeout(12000); connection.setReadTimeout(15000);
+        connection.setRequestProperty("Accept", "application/json");
+        connection.setRequestProperty("Content-Type", "application/json");
         if (auth) {
           // This can make a blocking refresh request, so it must stay inside the background task.
           // An empty token means no usable session.
           String token = validAccessToken(c);
           if (token.isEmpty()) throw new IOException("Your secure session expired. Please sign in again.");
-          java.setRequestProperty("Authorization", "Bearer " + token);
+          connection.setRequestProperty("Authorization", "Bearer " + token);
         }
         if (body != null) {
-          java.setDoOutput(true);
-          try (OutputStream out = java.getOutputStream()) {
+          connection.setDoOutput(true);
+          try (OutputStream out = connection.getOutputStream()) {
             out.write(body.toString().getBytes(StandardCharsets.UTF_8));
           }
         }
-        int status = java.getResponseCode();
+        int status = connection.getResponseCode();
         // Statuses outside 2xx read from getErrorStream, which can be null. Then raw stays empty
         // and the result is an empty object.
-        InputStream in = status >= 200 && status < 300 ? java.getInputStream() : java.getErrorStream();
+        InputStream in = status >= 200 && status < 300 ? connection.getInputStream() : connection.getErrorStream();
         String raw = "";
         if (in != null) try (BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
           // Lines are joined without separators. Raw newlines in JSON only appear as whitespace
@@ -86,21 +86,21 @@ public final class ServerApi {
     String refresh = SecureStore.get(c, "sync_refresh_token");
     if (refresh.isEmpty()) return "";
     try {
-      HttpURLConnection java = (HttpURLConnection) new URL(BASE + "/auth/refresh").openConnection();
-      java.setRequestMethod("POST"); java.setConnectTimeout(12000); java.setReadTimeout(15000);
-      java.setRequestProperty("Content-Type", "application/json"); java.setDoOutput(true);
-      try (OutputStream out = java.getOutputStream()) {
+      HttpURLConnection connection = (HttpURLConnection) new URL(BASE + "/auth/refresh").openConnection();
+      connection.setRequestMethod("POST"); connection.setConnectTimeout(12000); connection.setReadTimeout(15000);
+      connection.setRequestProperty("Content-Type", "application/json"); connection.setDoOutput(true);
+      try (OutputStream out = connection.getOutputStream()) {
         out.write(new JSONObject().put("refresh_token", refresh).toString().getBytes(StandardCharsets.UTF_8));
       }
       // Any non-200 refresh reply signs the user out completely. A network failure is thrown on, so
       // call reports it as one, and a reply that does not parse, caught below, only returns "";
       // both keep the stored tokens.
-      if (java.getResponseCode() != 200) {
+      if (connection.getResponseCode() != 200) {
         logout(c); return "";
       }
       StringBuilder body = new StringBuilder();
       try (BufferedReader reader = new BufferedReader(new InputStreamReader(
-          java.getInputStream(), StandardCharsets.UTF_8))) {
+          connection.getInputStream(), StandardCharsets.UTF_8))) {
         for (String line; (line = reader.readLine()) != null;) body.append(line);
       }
       JSONObject result = new JSONObject(body.toString());
