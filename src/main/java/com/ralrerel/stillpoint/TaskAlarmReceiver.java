@@ -36,10 +36,10 @@ public class TaskAlarmReceiver extends BroadcastReceiver {
     return id < NOTES.length ? NOTES[id] : c.getSharedPreferences("stillpoint_native", Context.MODE_PRIVATE).getString("custom_task_note_" + id, "Part of your personal routine.");
   }
 
-  public static void schedule(Context c, int id, boolean testing, int minutes, boolean reminded) {
+  public static void schedule(Context c, int id, boolean manual, int minutes, boolean reminded) {
     Calendar alarm = Calendar.getInstance();
-    // Test mode fires a set number of minutes from now and ignores stored times.
-    if (testing) alarm.add(Calendar.MINUTE, minutes);
+    // A manual postpone fires a set number of minutes from now and ignores stored times.
+    if (manual) alarm.add(Calendar.MINUTE, minutes);
     else {
       String[] defaults = {"08:00", "08:30", "11:00", "16:30", "10:00", "18:30", "17:30", "19:30", "12:30", "09:30", "20:30", "22:00", "18:00"};
       // The stored value must be "HH:mm". A value with no colon or a non-numeric part throws here.
