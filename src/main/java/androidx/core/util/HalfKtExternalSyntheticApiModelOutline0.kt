@@ -15,10 +15,10 @@ import android.view.animation.Interpolator
  */
 object HalfKtExternalSyntheticApiModelOutline0 {
   @JvmStatic
-  public fun castToOutcomeReceiver(m: Any): OutcomeReceiver<*, *> {
-    // Throws ClassCastException when m is not an OutcomeReceiver. Its type arguments are
+  public fun castToOutcomeReceiver(value: Any): OutcomeReceiver<*, *> {
+    // Throws ClassCastException when value is not an OutcomeReceiver. Its type arguments are
     // unchecked, so only the raw type is verified.
-    return m as OutcomeReceiver<*, *>
+    return value as OutcomeReceiver<*, *>
   }
 
   @JvmStatic
@@ -62,8 +62,8 @@ object HalfKtExternalSyntheticApiModelOutline0 {
   }
 
   @JvmStatic
-  public fun m(m: Any): GnssMeasurementsEvent.Callback {
-    // Throws ClassCastException when m is not a GnssMeasurementsEvent.Callback.
-    return m as GnssMeasurementsEvent.Callback
+  public fun m(value: Any): GnssMeasurementsEvent.Callback {
+    // Throws ClassCastException when value is not a GnssMeasurementsEvent.Callback.
+    return value as GnssMeasurementsEvent.Callback
   }
 }
