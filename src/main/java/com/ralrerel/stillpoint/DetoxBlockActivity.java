@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -59,7 +60,7 @@ public class DetoxBlockActivity extends Activity {
   Button button(String label, Intent open) {
     Button b = new Button(this); b.setAllCaps(false); b.setText(label); b.setTextSize(17); b.setTextColor(MainActivity.WHITE); b.setTypeface(Typeface.DEFAULT, Typeface.BOLD); b.setMinHeight(dp(58));
     GradientDrawable bg = new GradientDrawable(); bg.setColor(MainActivity.GREEN); bg.setCornerRadius(dp(20)); b.setBackground(bg);
-    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.topMargin = dp(14); b.setLayoutParams(lp);
+    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); lp.topMargin = dp(14); b.setLayoutParams(lp);
     // The pin is released while the essential app is open, since a pinned screen cannot leave the app.
     b.setOnClickListener(v -> {
       prefs.edit().putBoolean("detox_essential_session", true).apply(); stopLockTask();
