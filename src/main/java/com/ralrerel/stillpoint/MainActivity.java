@@ -200,7 +200,7 @@ public class MainActivity extends Activity implements SensorEventListener {
         TextView logo=text("✦  Stillpoint",19,WHITE); logo.setGravity(Gravity.CENTER_VERTICAL); logo.setTypeface(Typeface.DEFAULT,Typeface.BOLD); top.addView(logo,new LinearLayout.LayoutParams(0,dp(46),1));
         TextView urgent=text("Urgent help",12,WHITE); urgent.setGravity(Gravity.CENTER); urgent.setTypeface(Typeface.DEFAULT,Typeface.BOLD); urgent.setBackground(bg(0xffb44d46,18)); urgent.setOnClickListener(v->urgent()); top.addView(urgent,new LinearLayout.LayoutParams(dp(94),dp(40)));
         // Keep the top bar clear of the status bar inset.
-        top.setOnApplyWindowInsetsListener((v,insets)->{ int inset=Build.VERSION.SDK_INT>=30 ? insets.getInsets(WindowInsets.Type.statusBars()).top : insets.getSystemWindowInsetTop(); v.setPadding(dp(18),inset+dp(7),dp(12),dp(9)); return insets; });
+        top.setOnApplyWindowInsetsListener((v,insets)->{ int inset=Build.VERSION.SDK_INT>=Build.VERSION_CODES.R ? insets.getInsets(WindowInsets.Type.statusBars()).top : insets.getSystemWindowInsetTop(); v.setPadding(dp(18),inset+dp(7),dp(12),dp(9)); return insets; });
         root.addView(top);
         shellScroll=new ScrollView(this); shellScroll.setFillViewport(true);
         content=new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL); content.setPadding(dp(18),dp(24),dp(18),dp(28)); shellScroll.addView(content);
@@ -211,7 +211,7 @@ public class MainActivity extends Activity implements SensorEventListener {
         // The nav grows by the gesture or navigation-bar inset. For example, with a 48 px inset at
         // density 3, the height is 204 + 48 = 252 px. The bottom padding is never less than 7 dp.
         nav.setOnApplyWindowInsetsListener((v,insets)->{
-            int bottom=Build.VERSION.SDK_INT>=30 ? insets.getInsets(WindowInsets.Type.navigationBars()).bottom : insets.getSystemWindowInsetBottom();
+            int bottom=Build.VERSION.SDK_INT>=Build.VERSION_CODES.R ? insets.getInsets(WindowInsets.Type.navigationBars()).bottom : insets.getSystemWindowInsetBottom();
             v.setPadding(dp(6),dp(5),dp(6),Math.max(dp(7),bottom));
             ViewGroup.LayoutParams lp = v.getLayoutParams();
             lp.height = dp(68)+bottom;
@@ -341,10 +341,10 @@ public class MainActivity extends Activity implements SensorEventListener {
         Switch acc=new Switch(this); acc.setText("Accountability deductions for missed daily activities"); acc.setTextSize(14); acc.setChecked(prefs.getBoolean("accountability_enabled",false)); acc.setOnCheckedChangeListener((x,on)->prefs.edit().putBoolean("accountability_enabled",on).apply()); content.addView(acc); content.addView(text("Optional and capped at 25 points per day. No negative balance and no penalty for restarting.",12,MUTED)); content.addView(gap(12));
         addStepGoalCard();
         // On API 33+ notifications need a runtime grant.
-        if(Build.VERSION.SDK_INT>=33 && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED){Button p=button("Enable activity notifications",GREEN);p.setOnClickListener(v->requestPermissions(new String[]{android.Manifest.permission.POST_NOTIFICATIONS},77));content.addView(p);content.addView(gap(10));}
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED){Button p=button("Enable activity notifications",GREEN);p.setOnClickListener(v->requestPermissions(new String[]{android.Manifest.permission.POST_NOTIFICATIONS},77));content.addView(p);content.addView(gap(10));}
         // Asks for permission instead of sending when it is missing, since the test would
         // otherwise not show.
-        Button test=button("Send test notification now",GREEN); test.setOnClickListener(v->{if(Build.VERSION.SDK_INT>=33 && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED){requestPermissions(new String[]{android.Manifest.permission.POST_NOTIFICATIONS},77);Toast.makeText(this,"Allow notifications, then tap the test button again.",Toast.LENGTH_LONG).show();}else TaskAlarmReceiver.notifyNow(this,0,true);}); content.addView(test); content.addView(gap(10));
+        Button test=button("Send test notification now",GREEN); test.setOnClickListener(v->{if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED){requestPermissions(new String[]{android.Manifest.permission.POST_NOTIFICATIONS},77);Toast.makeText(this,"Allow notifications, then tap the test button again.",Toast.LENGTH_LONG).show();}else TaskAlarmReceiver.notifyNow(this,0,true);}); content.addView(test); content.addView(gap(10));
         for(int i=0;i<TaskAlarmReceiver.TITLES.length;i++) if(taskEnabled(i)) addScheduledTask(i);
         for(int id:customTaskIds()) addCustomTask(id);
         TextView note=text("Reminder times are stored privately on this phone. Android battery-saving settings can occasionally delay notifications.",12,MUTED); note.setPadding(0,dp(8),0,dp(12)); content.addView(note);
@@ -392,7 +392,7 @@ public class MainActivity extends Activity implements SensorEventListener {
     /**
      * Below API 29 activity recognition needs no runtime grant.
      */
-    boolean hasStepPermission(){ return Build.VERSION.SDK_INT<29 || checkSelfPermission(android.Manifest.permission.ACTIVITY_RECOGNITION)==PackageManager.PERMISSION_GRANTED; }
+    boolean hasStepPermission(){ return Build.VERSION.SDK_INT<Build.VERSION_CODES.Q || checkSelfPermission(android.Manifest.permission.ACTIVITY_RECOGNITION)==PackageManager.PERMISSION_GRANTED; }
     /**
      * The card shows one of three controls: a no-sensor message, a permission button, or the goal
      * picker. A stored goal missing from the list shows the 3,000 entry.
@@ -1585,8 +1585,8 @@ public class MainActivity extends Activity implements SensorEventListener {
         root.setOnApplyWindowInsetsListener((v,insets)->{
             // Typed insets need API 30. On older versions the keyboard inset is taken as 0 and the
             // system-window bottom inset is used.
-            int navBottom=Build.VERSION.SDK_INT>=30 ? insets.getInsets(WindowInsets.Type.navigationBars()).bottom : insets.getSystemWindowInsetBottom();
-            int keyboardBottom=Build.VERSION.SDK_INT>=30 ? insets.getInsets(WindowInsets.Type.ime()).bottom : 0;
+            int navBottom=Build.VERSION.SDK_INT>=Build.VERSION_CODES.R ? insets.getInsets(WindowInsets.Type.navigationBars()).bottom : insets.getSystemWindowInsetBottom();
+            int keyboardBottom=Build.VERSION.SDK_INT>=Build.VERSION_CODES.R ? insets.getInsets(WindowInsets.Type.ime()).bottom : 0;
             // The keyboard covers the navigation bar, so the larger inset is used rather than the
             // sum, which would leave a double gap.
             int bottom=Math.max(navBottom,keyboardBottom);
@@ -1757,7 +1757,7 @@ public class MainActivity extends Activity implements SensorEventListener {
      * Gives a 75 ms beep when sound is on and a 130 ms vibration at amplitude 70 of 255. Devices
      * below API 26 get a vibration without amplitude control.
      */
-    void phaseCue(ToneGenerator tone,Vibrator vibrator,boolean sound){if(sound)tone.startTone(ToneGenerator.TONE_PROP_BEEP,75);if(vibrator!=null){if(Build.VERSION.SDK_INT>=26)vibrator.vibrate(VibrationEffect.createOneShot(130,70));else vibrator.vibrate(130);}}
+    void phaseCue(ToneGenerator tone,Vibrator vibrator,boolean sound){if(sound)tone.startTone(ToneGenerator.TONE_PROP_BEEP,75);if(vibrator!=null){if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)vibrator.vibrate(VibrationEffect.createOneShot(130,70));else vibrator.vibrate(130);}}
     /**
      * When instructor_language is unset, the mode defaults to English if guidance_language is
      * "English" and otherwise to Bilingual. Any value other than English or Hindi speaks both

@@ -87,7 +87,7 @@ public class TaskAlarmReceiver extends BroadcastReceiver {
 
   public static void notifyNow(Context c, int id, boolean testing) {
     NotificationManager manager = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationChannel channel = new NotificationChannel("gentle_activity_reminders", "Gentle activity reminders", NotificationManager.IMPORTANCE_HIGH);
       channel.setDescription("Timed Stillpoint wellbeing activity reminders");
       channel.enableVibration(true);
@@ -96,7 +96,7 @@ public class TaskAlarmReceiver extends BroadcastReceiver {
     }
     Intent open = new Intent(c, MainActivity.class).putExtra("stillpoint_destination", "open_activity").putExtra("task_id", id).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
     PendingIntent tap = PendingIntent.getActivity(c, 7000 + id, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-    Notification.Builder b = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(c, "gentle_activity_reminders") : new Notification.Builder(c);
+    Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(c, "gentle_activity_reminders") : new Notification.Builder(c);
     b.setSmallIcon(android.R.drawable.ic_popup_reminder)
         .setContentTitle(testing ? "Stillpoint notifications are working" : title(c, id) + " starts soon")
         .setContentText(testing ? "Tap to open Today’s activities." : note(c, id))
